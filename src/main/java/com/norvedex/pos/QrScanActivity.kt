@@ -598,16 +598,16 @@ class QrScanActivity : AppCompatActivity() {
         // otherwise it could redirect the POST (carrying the scan token) to
         // an arbitrary host.
         val TRUSTED_ORIGIN_HOSTS = setOf(
-            "erp.sample-venue.example",
-            "erp2.sample-venue.example",
+            "erp.pos-site.example",
+            "erp2.pos-site.example",
         )
 
         // Wrong-type toasts within this window are collapsed to one.
         const val WRONG_TYPE_TOAST_INTERVAL_MS = 2_500L
 
         // Redirect hosts, probed in order.
-        const val REDIRECT_HOST_PRIMARY = "https://erp.sample-venue.example"
-        const val REDIRECT_HOST_FALLBACK = "https://erp2.sample-venue.example"
+        const val REDIRECT_HOST_PRIMARY = "https://erp.pos-site.example"
+        const val REDIRECT_HOST_FALLBACK = "https://erp2.pos-site.example"
         const val HEALTH_PATH = "/api/health/"
         const val HOST_PROBE_TIMEOUT_MS = 1_500L
 
