@@ -3,6 +3,7 @@ package com.norvedex.pos
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -33,6 +34,8 @@ object ErpServer {
     }
 
     fun start(respond: (RecordedRequest) -> MockResponse): MockWebServer = MockWebServer().apply {
+        // HTTP/1.1 keeps the Host header, which tells the two host names apart.
+        protocols = listOf(Protocol.HTTP_1_1)
         useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = respond(request)
@@ -43,4 +46,14 @@ object ErpServer {
     /** Every request the server got so far. */
     fun MockWebServer.requests(): List<RecordedRequest> =
         generateSequence { takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.toList()
+}
+
+/** Runs the main looper until [done] holds, for work that background threads post back to it. */
+fun idleUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
 }
