@@ -13,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,10 +81,11 @@ class LauncherActivityTest {
         assertNotNull(scheduler.getPendingJob(EdpsKeepaliveJobService.JOB_ID))
         assertNotNull(scheduler.getPendingJob(AppUpdateStageJobService.JOB_ID))
 
-        launch()
+        val again = launch().get()
         val second = started()
         assertEquals(uid, second.twaUrl().getQueryParameter("divers_device"))
         assertFalse(second.any { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS })
+        assertNull(shadowOf(again).lastRequestedPermission)
     }
 
     @Test

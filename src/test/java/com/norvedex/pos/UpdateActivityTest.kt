@@ -55,6 +55,17 @@ class UpdateActivityTest {
 
     private fun sessions() = app.packageManager.packageInstaller.allSessions
 
+    /** Records an APK as the staging job does. */
+    private fun stageApk(): File {
+        val staged = File(app.cacheDir, "staged.apk").apply { writeBytes(apk) }
+        app.getSharedPreferences("divers_pos", 0).edit()
+            .putInt(AppUpdateStageJobService.PREF_STAGED_CODE, 42)
+            .putString(AppUpdateStageJobService.PREF_STAGED_SHA256, sha256)
+            .putString(AppUpdateStageJobService.PREF_STAGED_PATH, staged.path)
+            .commit()
+        return staged
+    }
+
     private fun assertBackToLauncher(activity: UpdateActivity) {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(LauncherActivity::class.java.name, next.component?.className)
@@ -81,12 +92,7 @@ class UpdateActivityTest {
 
     @Test
     fun stagedApkWithTheSameHashIsInstalledWithoutDownload() {
-        val staged = File(app.cacheDir, "staged.apk").apply { writeBytes(apk) }
-        app.getSharedPreferences("divers_pos", 0).edit()
-            .putInt(AppUpdateStageJobService.PREF_STAGED_CODE, 42)
-            .putString(AppUpdateStageJobService.PREF_STAGED_SHA256, sha256)
-            .putString(AppUpdateStageJobService.PREF_STAGED_PATH, staged.path)
-            .commit()
+        stageApk()
         start(manifest(sha = sha256.uppercase()).toJson())
         clickInstall()
         assertEquals(1, sessions().size)
@@ -100,12 +106,7 @@ class UpdateActivityTest {
         sendStatus(PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, confirm) }
         assertEquals(confirm.action, shadowOf(app).nextStartedActivity.action)
 
-        val staged = File(app.cacheDir, "staged.apk").apply { writeBytes(apk) }
-        app.getSharedPreferences("divers_pos", 0).edit()
-            .putInt(AppUpdateStageJobService.PREF_STAGED_CODE, 42)
-            .putString(AppUpdateStageJobService.PREF_STAGED_SHA256, sha256)
-            .putString(AppUpdateStageJobService.PREF_STAGED_PATH, staged.path)
-            .commit()
+        val staged = stageApk()
         sendStatus(PackageInstaller.STATUS_SUCCESS)
         assertNull(AppUpdateStageJobService.readStaged(app))
         assertFalse(staged.exists())
