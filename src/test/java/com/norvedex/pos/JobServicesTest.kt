@@ -61,7 +61,7 @@ class JobServicesTest {
         assertEquals(42, staged.versionCode)
         assertEquals(sha256, staged.sha256)
         assertTrue(staged.file.readBytes().contentEquals(apk))
-        assertTrue(server.requests().first().requestUrl!!.queryParameter("divers_device") == "dev-1")
+        assertEquals("dev-1", server.requests().first().requestUrl!!.queryParameter("divers_device"))
 
         staged.file.delete()
         assertNull(AppUpdateStageJobService.readStaged(app))

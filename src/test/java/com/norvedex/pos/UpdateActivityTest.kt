@@ -81,13 +81,16 @@ class UpdateActivityTest {
 
     @Test
     fun installDownloadsVerifiesAndCommitsASession() {
-        start(manifest().toJson())
+        val activity = start(manifest().toJson())
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertTrue(dialog.message.contains("4.2"))
         clickInstall()
         idleUntil { sessions().isNotEmpty() }
         assertTrue(server.requests().any { it.path == "/pos.apk" })
         assertTrue(File(app.cacheDir, "update-42.apk").readBytes().contentEquals(apk))
+        // Robolectric's installer answers a commit at once through the status PendingIntent, with
+        // no status extra, which the app takes for a failure: so the commit reached the receiver.
+        idleUntil { activity.isFinishing }
     }
 
     @Test
