@@ -67,10 +67,10 @@ class LauncherActivity : com.google.androidbrowserhelper.trusted.LauncherActivit
         // If an update is available, show our install screen instead of the
         // TWA and finish this activity.
         pendingUpdateManifest?.let { mf ->
-            Log.d(TAG, "update available: 41 → ${mf.versionCode}")
+            Log.d(TAG, "update available: ${AppUpdater.CURRENT_VERSION_CODE} → ${mf.versionCode}")
             startActivity(
                 Intent(this, UpdateActivity::class.java)
-                    .putExtra("manifest_json", mf.toJson())
+                    .putExtra(UpdateActivity.EXTRA_MANIFEST_JSON, mf.toJson())
             )
             finish()
             return

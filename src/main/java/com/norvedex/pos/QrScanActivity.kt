@@ -331,7 +331,7 @@ class QrScanActivity : AppCompatActivity() {
         if (!accepted) {
             // Surface a one-line hint when somebody points the scanner at a
             // voucher (`dv:v:CSV`) instead of the spot QR.
-            if (raw.startsWith("dv:v:")) {
+            if (raw.startsWith(VOUCHER_PREFIX)) {
                 showWrongTypeToast()
             }
             return false
@@ -351,7 +351,7 @@ class QrScanActivity : AppCompatActivity() {
 
     private fun tryHandleVoucher(raw: String): Boolean {
         // Accepted: the compact encoding `dv:v:CSV_OF_VOUCHER_CODES`.
-        if (!raw.startsWith("dv:v:")) {
+        if (!raw.startsWith(VOUCHER_PREFIX)) {
             // A spot QR scanned by mistake — nudge toward the spot scanner.
             val uri = try { Uri.parse(raw) } catch (_: Exception) { null }
             // The hint appears only for a spot-host QR. Any other non-voucher payload is ignored
@@ -362,7 +362,7 @@ class QrScanActivity : AppCompatActivity() {
             return false
         }
         // Example: "dv:v: A1, ,B2,A1" yields [A1, B2], in first-seen order.
-        val csv = raw.substring("dv:v:".length)
+        val csv = raw.substring(VOUCHER_PREFIX.length)
         // Comma-separated voucher CODES. Whitespace trimmed, empty entries
         // dropped, de-duped while preserving scan order.
         val seen = LinkedHashSet<String>()

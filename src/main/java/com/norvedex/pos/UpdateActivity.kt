@@ -230,7 +230,7 @@ class UpdateActivity : Activity() {
     private fun launchTwaAndFinish() {
         val launch = Intent(this, LauncherActivity::class.java).apply {
             // The launcher is relaunched with the update check skipped.
-            putExtra("skip_update_check", true)
+            putExtra(LauncherActivity.EXTRA_SKIP_UPDATE_CHECK, true)
         }
         startActivity(launch)
         finish()
