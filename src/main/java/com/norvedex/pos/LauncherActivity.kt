@@ -25,7 +25,7 @@ class LauncherActivity : com.google.androidbrowserhelper.trusted.LauncherActivit
     private var hasBeenStopped     = false
     /** Set by onNewIntent (fired before onResume), consumed by onResume. */
     private var newIntentSinceLastResume = false
-    private var pendingUpdateManifest: com.norvedex.pos.AppUpdater.UpdateManifest? = null
+    private var pendingUpdateManifest: AppUpdater.UpdateManifest? = null
 
     private fun isTrustedHost(host: String?): Boolean =
         host != null && TRUSTED_HOSTS.contains(host)
@@ -34,8 +34,8 @@ class LauncherActivity : com.google.androidbrowserhelper.trusted.LauncherActivit
         // !isTaskRoot means this activity was started on top of an existing task, so the icon tap
         // only brings the running session forward.
         val isLauncherIconTap =
-            intent?.action == android.content.Intent.ACTION_MAIN &&
-            intent?.hasCategory(android.content.Intent.CATEGORY_LAUNCHER) == true &&
+            intent?.action == Intent.ACTION_MAIN &&
+            intent?.hasCategory(Intent.CATEGORY_LAUNCHER) == true &&
             intent?.data == null &&
             !isTaskRoot
         if (isLauncherIconTap) {
@@ -146,10 +146,10 @@ class LauncherActivity : com.google.androidbrowserhelper.trusted.LauncherActivit
         try {
             // Opens the system dialog asking to exempt this package.
             startActivity(
-                android.content.Intent(
+                Intent(
                     android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
-                ).setData(android.net.Uri.parse("package:$packageName"))
-                 .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                ).setData(Uri.parse("package:$packageName"))
+                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
             // Set as soon as the dialog opens, whatever the user picks, so it is shown at most
             // once unless startActivity throws.
@@ -170,11 +170,11 @@ class LauncherActivity : com.google.androidbrowserhelper.trusted.LauncherActivit
      * bounded to 2 seconds; on any failure returns null and the caller
      * proceeds with the normal TWA launch.
      */
-    private fun fetchManifestForUpdateCheck(): com.norvedex.pos.AppUpdater.UpdateManifest? {
-        val holder = arrayOfNulls<com.norvedex.pos.AppUpdater.UpdateManifest>(1)
+    private fun fetchManifestForUpdateCheck(): AppUpdater.UpdateManifest? {
+        val holder = arrayOfNulls<AppUpdater.UpdateManifest>(1)
         val deviceUid = deviceUid()
         val worker = Thread {
-            runCatching { holder[0] = com.norvedex.pos.AppUpdater.fetchManifest(deviceUid) }
+            runCatching { holder[0] = AppUpdater.fetchManifest(deviceUid) }
         }.apply { isDaemon = true }
         worker.start()
         // Blocks the main thread for up to 2000 ms. A cold start can wait about 4 s in all: this
@@ -188,7 +188,7 @@ class LauncherActivity : com.google.androidbrowserhelper.trusted.LauncherActivit
         // Only expose newer, non-throttled updates.
         val mf = holder[0] ?: return null
         if (!mf.isNewer) return null
-        if (com.norvedex.pos.AppUpdater.isSoftUpdateThrottled(this, mf)) return null
+        if (AppUpdater.isSoftUpdateThrottled(this, mf)) return null
         return mf
     }
 
@@ -273,8 +273,8 @@ class LauncherActivity : com.google.androidbrowserhelper.trusted.LauncherActivit
         val newData = intent.data
         // Launcher-icon tap: just store the intent.
         val isLauncherIconTap =
-            intent.action == android.content.Intent.ACTION_MAIN &&
-            intent.hasCategory(android.content.Intent.CATEGORY_LAUNCHER) &&
+            intent.action == Intent.ACTION_MAIN &&
+            intent.hasCategory(Intent.CATEGORY_LAUNCHER) &&
             newData == null
         if (isLauncherIconTap) {
             Log.d(TAG, "onNewIntent: launcher icon-tap intent stored")
