@@ -15,7 +15,11 @@ import java.io.File
  */
 class AppUpdateStageJobService : JobService() {
 
-    data class Staged(val versionCode: Int, val sha256: String, val file: File)
+    data class Staged(val versionCode: Int, val sha256: String, val file: File) {
+        /** Same versionCode and SHA-256 (hex digests may differ only in letter case). */
+        fun matches(mf: AppUpdater.UpdateManifest): Boolean =
+            versionCode == mf.versionCode && sha256.equals(mf.sha256, ignoreCase = true)
+    }
 
     override fun onStartJob(params: JobParameters): Boolean {
         Thread {
@@ -72,10 +76,7 @@ class AppUpdateStageJobService : JobService() {
             val prefs = context.getSharedPreferences("divers_pos", Context.MODE_PRIVATE)
             val mf = AppUpdater.fetchManifest(prefs.getString("device_uid", null).orEmpty()) ?: return
             if (!mf.isNewer) return
-            val staged = readStaged(context)
-            if (staged != null && staged.versionCode == mf.versionCode &&
-                staged.sha256.equals(mf.sha256, ignoreCase = true)
-            ) return
+            if (readStaged(context)?.matches(mf) == true) return
             val apk = AppUpdater.downloadApk(context, mf) { _, _ -> } ?: return
             prefs.edit()
                 .putInt(PREF_STAGED_CODE, mf.versionCode)

@@ -104,10 +104,7 @@ class UpdateActivity : Activity() {
         val staged = AppUpdateStageJobService.readStaged(this)
         // Both the versionCode and the hash must match. Hex digests may differ only in letter
         // case.
-        if (staged != null &&
-            staged.versionCode == manifest.versionCode &&
-            staged.sha256.equals(manifest.sha256, ignoreCase = true)
-        ) {
+        if (staged != null && staged.matches(manifest)) {
             Log.d(TAG, "using staged APK ${staged.file.absolutePath}")
             // Show verifying dialog briefly so the user gets feedback.
             progressDialog = ProgressDialog(this).apply {
